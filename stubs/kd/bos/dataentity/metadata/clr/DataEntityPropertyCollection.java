@@ -1,0 +1,10 @@
+// Stands in for the host platform's kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection:
+// the properties of an entity type.
+package kd.bos.dataentity.metadata.clr;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
+}
