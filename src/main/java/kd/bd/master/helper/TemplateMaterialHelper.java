@@ -42,7 +42,7 @@ public class TemplateMaterialHelper {
     private static Log log = LogFactory.getLog(TemplateMaterialHelper.class);
     /**
      * Use-register query prefixes. Each ends in an open "in(" that concatenateCondition completes
-     * with the template ids.
+     * with the template ids, or, for a business info, with its records' own ids.
      */
     private  static  final  String MATERIAL_SQL ="select fuseorgid,fdataid,fcreateorgid,fadminorgid,fctrlstrategy,fisassign,fassignorgid from t_bd_materialusereg where fdataid in(";
     private  static  final  String MATERIAL_SQL_U ="select fuseorgid,fdataid from t_bd_material_u where fdataid in(";
@@ -764,10 +764,10 @@ public class TemplateMaterialHelper {
                 }
                 setPublicAttribute(proposer, materialplaninfoObjDyn);
                 materialplaninfoRes.add(materialplaninfoObjDyn);
-                materialplaninfoPksPks.add(materialplaninfoObj.getDynamicObject("masterid").getString("id"));
+                materialplaninfoPksPks.add(materialplaninfoObj.getString("id"));
                 // The key is the old record id followed directly by its create org id, and the
                 // value is the new id as text. For example, record 500 from org 100 gives key
-                // "500100". The map goes to the allocation step together with the template ids.
+                // "500100". The map goes to the allocation step together with the old record ids.
                 materialplaninfoMap.put(materialplaninfoObj.getString("id") + materialplaninfoObj.getDynamicObject("createorg").getString("id"), String.valueOf(materialplaninfoPks[materialplaninfoCount]));
                 materialplaninfoCount++;
             }
@@ -825,7 +825,7 @@ public class TemplateMaterialHelper {
                 setPublicAttribute(proposer, materialcalinfoObjDyn);
                 materialcalinfoObjDyn.set("audittime",new Date());
                 materialcalinfoRes.add(materialcalinfoObjDyn);
-                materialcalinfoPksPks.add(materialcalinfoObj.getDynamicObject("masterid").getString("id"));
+                materialcalinfoPksPks.add(materialcalinfoObj.getString("id"));
                 materialcalinfoMap.put(materialcalinfoObj.getString("id") + materialcalinfoObj.getDynamicObject("createorg").getString("id"), String.valueOf(materialcalinfoPks[materialcalinfoCount]));
                 materialcalinfoCount++;
             }
@@ -882,7 +882,7 @@ public class TemplateMaterialHelper {
                 setPublicAttribute(proposer, inspectcfgObjDyn);
                 inspectcfgObjDyn.set("auditdate",new Date());
                 inspectcfgInfoRes.add(inspectcfgObjDyn);
-                inspectcfgInfoPksPks.add(inspectcfgObj.getDynamicObject("masterid").getString("id"));
+                inspectcfgInfoPksPks.add(inspectcfgObj.getString("id"));
                 inspectcfgInfoMap.put(inspectcfgObj.getString("id") + inspectcfgObj.getDynamicObject("createorg").getString("id"), String.valueOf(inspectcfgInfoPks[inspectcfgInfoCount]));
                 inspectcfgInfoCount++;
             }
@@ -937,7 +937,7 @@ public class TemplateMaterialHelper {
                 setPublicAttribute(proposer, materialmftinfoObjDyn);
                 materialmftinfoObjDyn.set("audittime",new Date());
                 materialmftinfoRes.add(materialmftinfoObjDyn);
-                materialmftinfoPksPks.add(materialmftinfoObj.getDynamicObject("masterid").getString("id"));
+                materialmftinfoPksPks.add(materialmftinfoObj.getString("id"));
                 materialmftinfoMap.put(materialmftinfoObj.getString("id") + materialmftinfoObj.getDynamicObject("createorg").getString("id"), String.valueOf(materialmftinfoPks[materialmftinfoCount]));
                 materialmftinfoCount++;
             }
@@ -994,7 +994,7 @@ public class TemplateMaterialHelper {
                 setPublicAttribute(proposer, materialpurchaseinfoDyn);
                 materialpurchaseinfoDyn.set("audittime",new Date());
                 materialpurchaseinfoRes.add(materialpurchaseinfoDyn);
-                materialpurchaseinfoPks.add(purchaseObj.getDynamicObject("masterid").getString("id"));
+                materialpurchaseinfoPks.add(purchaseObj.getString("id"));
                 materialpurchaseMap.put(purchaseObj.getString("id") + purchaseObj.getDynamicObject("createorg").getString("id"),
                     String.valueOf(materialpurchasePks[materialpurchaseCount]));
                 materialpurchaseCount++;
@@ -1051,7 +1051,7 @@ public class TemplateMaterialHelper {
                 setPublicAttribute(proposer, materialsalinfoDyn);
                 materialsalinfoDyn.set("audittime",new Date());
                 materialsalinfoRes.add(materialsalinfoDyn);
-                materialsalinfoPks.add(saleInfoObj.getDynamicObject("masterid").getString("id"));
+                materialsalinfoPks.add(saleInfoObj.getString("id"));
                 materialsalMap.put(saleInfoObj.getString("id") + saleInfoObj.getDynamicObject("createorg").getString("id"),
                     String.valueOf(materialsalPks[materialsalCount]));
                 materialsalCount++;
@@ -1109,7 +1109,7 @@ public class TemplateMaterialHelper {
                 setPublicAttribute(proposer, materialinventoryinfoDyn);
                 materialinventoryinfoDyn.set("audittime",new Date());
                 materialinventoryinfoRes.add(materialinventoryinfoDyn);
-                materialinventoryinfoPks.add(inventoryObj.getDynamicObject("masterid").getString("id"));
+                materialinventoryinfoPks.add(inventoryObj.getString("id"));
                 materialinventoryMap.put(inventoryObj.getString("id") + inventoryObj.getDynamicObject("createorg").getString("id"),
                     String.valueOf(materialinventoryPks[materialinventoryCount]));
                 materialinventoryCount++;
@@ -1248,7 +1248,7 @@ public class TemplateMaterialHelper {
      * @return Set<Long>
      */
     private Set<Long> generateMatlinventoryAllocationData(Set<String> materialinventoryinfoPks, Map<String, String> materialinventoryMap) {
-        // Reads register and exc rows for the template ids and writes them for the new records
+        // Reads register and exc rows for the old records' ids and writes them for the new records
         // through the map of old id plus create org to new id. Returns the use orgs collected from
         // the register rows.
         StringBuffer materialinventoryinfoSb = new StringBuffer();
@@ -1316,7 +1316,7 @@ public class TemplateMaterialHelper {
     /**
      * 分配创建采购信息
      *
-     * @param materialpurchaseinfoPks 所有申请单中的模板物料
+     * @param materialpurchaseinfoPks 模板物料的采购信息id
      * @param materialpurchaseMap
      * @return
      */
