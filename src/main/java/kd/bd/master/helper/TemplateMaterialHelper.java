@@ -775,7 +775,7 @@ public class TemplateMaterialHelper {
                 try{
                     // An allocation failure is logged and swallowed. The passed-in set is then
                     // returned, and the caller still saves the clones.
-                    materialplaninfoUseOrgIds=generateMaterialplaninfoAllocationData(materialplaninfoPksPks,materialplaninfoMap);
+                    materialplaninfoUseOrgIds.addAll(generateMaterialplaninfoAllocationData(materialplaninfoPksPks,materialplaninfoMap));
                 }catch (Exception e){
                     log.error("generateInspectcfgAllocationData fail:"+new Throwable(e));
                 }
@@ -831,7 +831,7 @@ public class TemplateMaterialHelper {
             }
             if(materialcalinfoPksPks.size() >0 &&materialcalinfoMap.size() >0){
                 try{
-                    materialcalinfoUseOrgIds=generateMaterialcalinfoAllocationData(materialcalinfoPksPks,materialcalinfoMap);
+                    materialcalinfoUseOrgIds.addAll(generateMaterialcalinfoAllocationData(materialcalinfoPksPks,materialcalinfoMap));
                 }catch (Exception e){
                     log.error("generateMaterialcalinfoAllocationData fail:"+new Throwable(e));
                 }
@@ -888,7 +888,7 @@ public class TemplateMaterialHelper {
             }
             if(inspectcfgInfoPksPks.size() >0 &&inspectcfgInfoMap.size() >0){
                 try{
-                    inspectcfgInfoUseOrgIds=generateInspectcfgAllocationData(inspectcfgInfoPksPks,inspectcfgInfoMap);
+                    inspectcfgInfoUseOrgIds.addAll(generateInspectcfgAllocationData(inspectcfgInfoPksPks,inspectcfgInfoMap));
                 }catch (Exception e){
                     log.error("generateInspectcfgAllocationData fail:"+new Throwable(e));
                 }
@@ -943,7 +943,7 @@ public class TemplateMaterialHelper {
             }
             if(materialmftinfoPksPks.size() >0 &&materialmftinfoMap.size() >0){
                 try{
-                    materialmftinfoUseOrgIds=generateMaterialmftinfoAllocationData(materialmftinfoPksPks,materialmftinfoMap);
+                    materialmftinfoUseOrgIds.addAll(generateMaterialmftinfoAllocationData(materialmftinfoPksPks,materialmftinfoMap));
                 }catch (Exception e){
                     log.error("generateMaterialmftinfoAllocationData fail:"+new Throwable(e));
                 }
@@ -1001,7 +1001,7 @@ public class TemplateMaterialHelper {
             }
             if(materialpurchaseinfoPks.size() >0 && materialpurchaseMap.size() >0 ){
                 try{
-                    materialpurchaseinfoUseOrgIds=generateMaterialpurchaseAllocationData(materialpurchaseinfoPks,materialpurchaseMap);
+                    materialpurchaseinfoUseOrgIds.addAll(generateMaterialpurchaseAllocationData(materialpurchaseinfoPks,materialpurchaseMap));
                 }catch (Exception e){
                     log.error("materialpurchaseinfoallocationdata fail:"+new Throwable(e));
                 }
@@ -1058,7 +1058,7 @@ public class TemplateMaterialHelper {
             }
             if(materialsalinfoPks.size() >0 && materialsalMap.size() >0 ){
                 try{
-                    materialsalinfoUseOrgIds=generateMaterialsalAllocationData(materialsalinfoPks,materialsalMap);
+                    materialsalinfoUseOrgIds.addAll(generateMaterialsalAllocationData(materialsalinfoPks,materialsalMap));
                 }catch (Exception e){
                     log.error("materialsalinfoallocationdata fail:"+new Throwable(e));
                 }
@@ -1116,7 +1116,7 @@ public class TemplateMaterialHelper {
             }
             if(materialinventoryinfoPks.size() >0 && materialinventoryMap.size() >0 ){
                 try{
-                    materialinventoryinfoUseOrgIds=generateMatlinventoryAllocationData(materialinventoryinfoPks,materialinventoryMap);
+                    materialinventoryinfoUseOrgIds.addAll(generateMatlinventoryAllocationData(materialinventoryinfoPks,materialinventoryMap));
                 }catch (Exception e){
                     log.error("matlinventoryallocationdata fail:"+new Throwable(e));
                 }
