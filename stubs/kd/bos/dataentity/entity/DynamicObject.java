@@ -34,9 +34,6 @@ public class DynamicObject {
 
     public String getString(String name) {
         Object value = get(name);
-        if (value instanceof LocaleString) {
-            return ((LocaleString) value).getLocaleValue();
-        }
         return value == null ? null : value.toString();
     }
 

@@ -1,5 +1,5 @@
 // Stands in for the host platform's kd.bos.dataentity.entity.LocaleString: a text in the current
-// language (the only language here).
+// language (the only language here); toString() gives that text.
 package kd.bos.dataentity.entity;
 
 public class LocaleString {

@@ -8,7 +8,6 @@ import java.util.Collection;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 
 public class QFilter {
     private final String property;
@@ -48,9 +47,6 @@ public class QFilter {
     private static String text(Object value) {
         if (value instanceof DynamicObject) {
             return text(((DynamicObject) value).getPkValue());
-        }
-        if (value instanceof LocaleString) {
-            return ((LocaleString) value).getLocaleValue();
         }
         return value == null ? null : value.toString();
     }
