@@ -1,6 +1,6 @@
 // Stands in for the host platform's kd.bos.db.DB. Each route is an in-memory H2 database, made at
 // its first use from the route's schema script (db/<route>.sql on the class path). Statements run
-// in auto-commit.
+// in auto-commit, or inside the transaction that TX has open on this thread.
 package kd.bos.db;
 
 import java.sql.Connection;
@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.db.tx.TX;
 
 public class DB {
     private static final Map<String, Connection> CONNECTIONS = new HashMap<>();
@@ -87,6 +88,7 @@ public class DB {
             }
             CONNECTIONS.put(route.getRouteKey(), connection);
         }
+        TX.join(connection);
         return connection;
     }
 }

@@ -195,11 +195,19 @@ public class TemplateMaterialHelper {
             // Related records for all templates are loaded once above and split per template
             // inside each bill. numberMap is shared by all bills and maps each application row id
             // to its new number. A KDBizException from one bill stops the loop, and later bills
-            // are not processed.
-            for (MaterialReleaseBillVo materialReleaseBillVo : datas) {
-                createMaterialAssociationData(tempMaterials, tempMultimeasureunit, tempMaterialgroupdetail,
-                    materialinventoryinfo,materialsalinfo,materialpurchaseinfo,materialmftinfo,inspectcfgInfo,
-                    materialcalinfo,materialplanInfo,materialReleaseBillVo, numberMap);
+            // are not processed. All bills run in one transaction, the caller's where it has one;
+            // a failure rolls it back, so no allocation rows outlive a refused bill.
+            try (TXHandle tx = TX.required("createMaterialAndStrategyData")) {
+                try {
+                    for (MaterialReleaseBillVo materialReleaseBillVo : datas) {
+                        createMaterialAssociationData(tempMaterials, tempMultimeasureunit, tempMaterialgroupdetail,
+                            materialinventoryinfo,materialsalinfo,materialpurchaseinfo,materialmftinfo,inspectcfgInfo,
+                            materialcalinfo,materialplanInfo,materialReleaseBillVo, numberMap);
+                    }
+                } catch (Throwable ex) {
+                    tx.markRollback();
+                    throw ex;
+                }
             }
             return numberMap;
         } else {
@@ -517,7 +525,7 @@ public class TemplateMaterialHelper {
             //计划信息
             materialplaninfoOrgSet=newMaterialplaninfoData(materialplaninfo, materialDynsMap,tempMaterial,materialplaninfoRes,cloneUtils,materialplaninfoQueryMap,proposer,materialplaninfoUseOrgIds);
         }
-        // Material allocation rows are written first, each batch under its own requiresNew handle.
+        // Material allocation rows are written first, each batch under a TX.required handle.
         // The materials themselves are saved after that.
         try{
             materialOrgSet=generateMaterialAllocationData(materialPks,materialPksList);
@@ -542,11 +550,10 @@ public class TemplateMaterialHelper {
             }
 
         }catch (Exception e){
-            // Any failure in this block is logged and ends the method without an exception. Multi
-            // units, group details and business infos built above are then not saved for this
-            // bill. numberMap already holds this bill's numbers at this point.
+            // Any failure in this block is logged and rethrown, so the bill's numbers are not
+            // returned as created.
             log.error("materialallocationdata fail:"+new Throwable(e));
-            return;
+            throw e;
         }
 
         // These records reference the new materials through materialid, material or masterid, and
@@ -773,11 +780,12 @@ public class TemplateMaterialHelper {
             }
             if(materialplaninfoPksPks.size() >0 && materialplaninfoMap.size() >0){
                 try{
-                    // An allocation failure is logged and swallowed. The passed-in set is then
-                    // returned, and the caller still saves the clones.
+                    // An allocation failure is logged and rethrown, so no clone is saved without
+                    // its allocation rows.
                     materialplaninfoUseOrgIds.addAll(generateMaterialplaninfoAllocationData(materialplaninfoPksPks,materialplaninfoMap));
                 }catch (Exception e){
                     log.error("generateInspectcfgAllocationData fail:"+new Throwable(e));
+                    throw e;
                 }
             }
         }
@@ -834,6 +842,7 @@ public class TemplateMaterialHelper {
                     materialcalinfoUseOrgIds.addAll(generateMaterialcalinfoAllocationData(materialcalinfoPksPks,materialcalinfoMap));
                 }catch (Exception e){
                     log.error("generateMaterialcalinfoAllocationData fail:"+new Throwable(e));
+                    throw e;
                 }
             }
         }
@@ -891,6 +900,7 @@ public class TemplateMaterialHelper {
                     inspectcfgInfoUseOrgIds.addAll(generateInspectcfgAllocationData(inspectcfgInfoPksPks,inspectcfgInfoMap));
                 }catch (Exception e){
                     log.error("generateInspectcfgAllocationData fail:"+new Throwable(e));
+                    throw e;
                 }
             }
         }
@@ -946,6 +956,7 @@ public class TemplateMaterialHelper {
                     materialmftinfoUseOrgIds.addAll(generateMaterialmftinfoAllocationData(materialmftinfoPksPks,materialmftinfoMap));
                 }catch (Exception e){
                     log.error("generateMaterialmftinfoAllocationData fail:"+new Throwable(e));
+                    throw e;
                 }
             }
 
@@ -1004,6 +1015,7 @@ public class TemplateMaterialHelper {
                     materialpurchaseinfoUseOrgIds.addAll(generateMaterialpurchaseAllocationData(materialpurchaseinfoPks,materialpurchaseMap));
                 }catch (Exception e){
                     log.error("materialpurchaseinfoallocationdata fail:"+new Throwable(e));
+                    throw e;
                 }
             }
         }
@@ -1061,6 +1073,7 @@ public class TemplateMaterialHelper {
                     materialsalinfoUseOrgIds.addAll(generateMaterialsalAllocationData(materialsalinfoPks,materialsalMap));
                 }catch (Exception e){
                     log.error("materialsalinfoallocationdata fail:"+new Throwable(e));
+                    throw e;
                 }
             }
         }
@@ -1119,6 +1132,7 @@ public class TemplateMaterialHelper {
                     materialinventoryinfoUseOrgIds.addAll(generateMatlinventoryAllocationData(materialinventoryinfoPks,materialinventoryMap));
                 }catch (Exception e){
                     log.error("matlinventoryallocationdata fail:"+new Throwable(e));
+                    throw e;
                 }
             }
         }
@@ -1216,9 +1230,9 @@ public class TemplateMaterialHelper {
                     insertParams.addAll(objects);
                 }
                 if(insertParams !=null && insertParams.size() >0){
-                    // Each batch runs under its own TX.requiresNew handle, apart from the material
-                    // save in the caller.
-                    try (TXHandle tx = TX.requiresNew("generateMaterialAllocationData_reg")) {
+                    // Each batch runs under a TX.required handle, in the transaction that
+                    // createMaterialAndStrategyData opened.
+                    try (TXHandle tx = TX.required("generateMaterialAllocationData_reg")) {
                         DB.executeBatch(DBRoute.basedata, TemplateMaterialUtil.getMaterialAllocationDataSql(),insertParams);
                     }
                 }
@@ -1232,7 +1246,7 @@ public class TemplateMaterialHelper {
                     insertUParams.addAll(objects);
                 }
                 if (insertUParams != null && insertUParams.size() > 0) {
-                    try (TXHandle tx = TX.requiresNew("generateMaterialAllocationData_u")) {
+                    try (TXHandle tx = TX.required("generateMaterialAllocationData_u")) {
                         DB.executeBatch(DBRoute.basedata, TemplateMaterialUtil.getMaterialUAllocationDataSql(),insertUParams);
                     }
                 }
@@ -1262,15 +1276,15 @@ public class TemplateMaterialHelper {
             DataSet excds = DB.queryDataSet("generateAllocationData.generateMatlinventoryAllocationData.exc", DBRoute.basedata, TemplateMaterialUtil.concatenateCondition(materialinventoryinfoPks, materialinventoryinfoExcSb), null);
             List<Object[]> insertUseregParams = TemplateMaterialUtil.getInsertCondition(materialinventoryMap, ds.copy(),useOrgIds);
             if(insertUseregParams !=null && insertUseregParams.size() >0){
-                // Register and exc batches each run under their own TX.requiresNew handle.
-                try (TXHandle tx = TX.requiresNew("generateMatlinventoryAllocationDatas.usereg")) {
+                // Register and exc batches each run under a TX.required handle.
+                try (TXHandle tx = TX.required("generateMatlinventoryAllocationDatas.usereg")) {
                     DB.executeBatch(DBRoute.basedata, TemplateMaterialUtil.getMaterialinvinfoAllocationDataSql(),insertUseregParams);
                 }
             }
 
             List<Object[]> insertexcParams = TemplateMaterialUtil. getInsertExcCondition(materialinventoryMap, excds.copy());
             if(insertexcParams !=null && insertexcParams.size() >0){
-                try (TXHandle tx = TX.requiresNew("generateMatlinventoryAllocationDatas.exc")) {
+                try (TXHandle tx = TX.required("generateMatlinventoryAllocationDatas.exc")) {
                     DB.executeBatch(DBRoute.basedata, TemplateMaterialUtil.getMaterialinvinfoExcAllocationDataSql(),insertexcParams);
                 }
             }
@@ -1298,14 +1312,14 @@ public class TemplateMaterialHelper {
             DataSet excds = DB.queryDataSet("generateAllocationData.generateMaterialsalAllocationData.exc", DBRoute.basedata, TemplateMaterialUtil.concatenateCondition(materialsalinfoPks, materialsalinfoExcSb), null);
             List<Object[]> insertParams = TemplateMaterialUtil.getInsertCondition( materialsalMap, ds.copy(), useOrgIds);
             if(insertParams !=null && insertParams.size() >0){
-                try (TXHandle tx = TX.requiresNew("generateMaterialsalAllocationData.usereg")) {
+                try (TXHandle tx = TX.required("generateMaterialsalAllocationData.usereg")) {
                     DB.executeBatch(DBRoute.basedata, TemplateMaterialUtil.getMaterialsalinfoAllocationDataSql(),insertParams);
                 }
             }
 
             List<Object[]> insertexcParams = TemplateMaterialUtil. getInsertExcCondition(materialsalMap, excds.copy());
             if(insertexcParams !=null && insertexcParams.size() >0){
-                try (TXHandle tx = TX.requiresNew("generateMaterialsalAllocationData.exc")) {
+                try (TXHandle tx = TX.required("generateMaterialsalAllocationData.exc")) {
                     DB.executeBatch(DBRoute.basedata, TemplateMaterialUtil.getMaterialsalinfoExcAllocationDataSql(),insertexcParams);
                 }
             }
@@ -1335,14 +1349,14 @@ public class TemplateMaterialHelper {
                 TemplateMaterialUtil.concatenateCondition(materialpurchaseinfoPks, materialpurchaseinfoExcSb), null);
             List<Object[]> insertParams = TemplateMaterialUtil.getInsertCondition( materialpurchaseMap, ds.copy(), useOrgIds);
             if(insertParams !=null && insertParams.size() >0){
-                try (TXHandle tx = TX.requiresNew("generateMaterialpurchaseAllocationData.usereg")) {
+                try (TXHandle tx = TX.required("generateMaterialpurchaseAllocationData.usereg")) {
                     DB.executeBatch(DBRoute.basedata, TemplateMaterialUtil.getMaterialpurinfoAllocationDataSql(),insertParams);
                 }
             }
 
             List<Object[]> insertexcParams = TemplateMaterialUtil. getInsertExcCondition(materialpurchaseMap, excds.copy());
             if(insertexcParams !=null && insertexcParams.size() >0){
-                try (TXHandle tx = TX.requiresNew("generateMaterialpurchaseAllocationData.exc")) {
+                try (TXHandle tx = TX.required("generateMaterialpurchaseAllocationData.exc")) {
                     DB.executeBatch(DBRoute.basedata, TemplateMaterialUtil.getMaterialpurinfoExcAllocationDataSql(),insertexcParams);
                 }
             }
@@ -1369,14 +1383,14 @@ public class TemplateMaterialHelper {
             DataSet excds = DB.queryDataSet("generateAllocationData.generateMaterialmftinfoAllocationData.exc", DBRoute.basedata, TemplateMaterialUtil.concatenateCondition(materialmftinfoPksPks, materialmftinfoExcSb), null);
             List<Object[]> insertParams = TemplateMaterialUtil.getInsertCondition( materialmftinfoMap, ds.copy(), useOrgIds);
             if(insertParams !=null && insertParams.size() >0){
-                try (TXHandle tx = TX.requiresNew("generateMaterialmftinfoAllocationData.usereg")) {
+                try (TXHandle tx = TX.required("generateMaterialmftinfoAllocationData.usereg")) {
                     DB.executeBatch(DBRoute.basedata, TemplateMaterialUtil.getMaterialmftinfoAllocationDataSql(),insertParams);
                 }
             }
 
             List<Object[]> insertexcParams = TemplateMaterialUtil. getInsertExcCondition(materialmftinfoMap, excds.copy());
             if(insertexcParams !=null && insertexcParams.size() >0){
-                try (TXHandle tx = TX.requiresNew("generateMaterialmftinfoAllocationData.exc")) {
+                try (TXHandle tx = TX.required("generateMaterialmftinfoAllocationData.exc")) {
                     DB.executeBatch(DBRoute.basedata, TemplateMaterialUtil.getMaterialmftinfoExcAllocationDataSql(),insertexcParams);
                 }
             }
@@ -1403,13 +1417,13 @@ public class TemplateMaterialHelper {
             DataSet excds = DB.queryDataSet("generateAllocationData.generateInspectcfgAllocationData.exc", DBRoute.basedata, TemplateMaterialUtil.concatenateCondition(inspectcfgInfoPksPks, InspectcfgExcSb), null);
             List<Object[]> insertParams = TemplateMaterialUtil.getInsertCondition( inspectcfgInfoMap, ds.copy(), useOrgIds);
             if(insertParams !=null && insertParams.size() >0){
-                try (TXHandle tx = TX.requiresNew("generateInspectcfgAllocationData.usereg")) {
+                try (TXHandle tx = TX.required("generateInspectcfgAllocationData.usereg")) {
                     DB.executeBatch(DBRoute.basedata, TemplateMaterialUtil.getInspectcfgAllocationDataSql(),insertParams);
                 }
             }
             List<Object[]> insertexcParams = TemplateMaterialUtil. getInsertExcCondition(inspectcfgInfoMap, excds.copy());
             if(insertexcParams !=null && insertexcParams.size() >0){
-                try (TXHandle tx = TX.requiresNew("generateInspectcfgAllocationData.exc")) {
+                try (TXHandle tx = TX.required("generateInspectcfgAllocationData.exc")) {
                     DB.executeBatch(DBRoute.basedata, TemplateMaterialUtil.getInspectcfgExcAllocationDataSql(),insertexcParams);
                 }
             }
@@ -1437,13 +1451,13 @@ public class TemplateMaterialHelper {
             DataSet excds = DB.queryDataSet("generateAllocationData.generateMaterialcalinfoAllocationData.exc", DBRoute.basedata, TemplateMaterialUtil.concatenateCondition(materialcalinfoPksPks, materialcalinfoExcSb), null);
             List<Object[]> insertParams = TemplateMaterialUtil.getInsertCondition( materialcalinfoMap, ds.copy(), useOrgIds);
             if(insertParams !=null && insertParams.size() >0){
-                try (TXHandle tx = TX.requiresNew("generateMaterialcalinfoAllocationData.usereg")) {
+                try (TXHandle tx = TX.required("generateMaterialcalinfoAllocationData.usereg")) {
                     DB.executeBatch(DBRoute.basedata, TemplateMaterialUtil.getMaterialcalinfoAllocationDataSql(),insertParams);
                 }
             }
             List<Object[]> insertexcParams = TemplateMaterialUtil. getInsertExcCondition(materialcalinfoMap, excds.copy());
             if(insertexcParams !=null && insertexcParams.size() >0){
-                try (TXHandle tx = TX.requiresNew("generateMaterialcalinfoAllocationData.exc")) {
+                try (TXHandle tx = TX.required("generateMaterialcalinfoAllocationData.exc")) {
                     DB.executeBatch(DBRoute.basedata, TemplateMaterialUtil.getMaterialcalinfoExcAllocationDataSql(),insertexcParams);
                 }
             }
@@ -1473,13 +1487,13 @@ public class TemplateMaterialHelper {
             DataSet excds = DB.queryDataSet("generateAllocationData.generateMaterialplaninfoAllocationData.exc", DBRoute.of("scm"), TemplateMaterialUtil.concatenateCondition(materialplaninfoPksPks, materialplaninfoExcSb), null);
             List<Object[]> insertParams = TemplateMaterialUtil.getInsertCondition( materialplaninfoMap, ds.copy(), useOrgIds);
             if(insertParams !=null && insertParams.size() >0){
-                try (TXHandle tx = TX.requiresNew("generateMaterialplaninfoAllocationData.usereg")) {
+                try (TXHandle tx = TX.required("generateMaterialplaninfoAllocationData.usereg")) {
                     DB.executeBatch(DBRoute.of("scm"), TemplateMaterialUtil.getMaterialplaninfoAllocationDataSql(),insertParams);
                 }
             }
             List<Object[]> insertexcParams = TemplateMaterialUtil. getInsertExcCondition(materialplaninfoMap, excds.copy());
             if(insertexcParams !=null && insertexcParams.size() >0){
-                try (TXHandle tx = TX.requiresNew("generateMaterialplaninfoAllocationData.exc")) {
+                try (TXHandle tx = TX.required("generateMaterialplaninfoAllocationData.exc")) {
                     DB.executeBatch(DBRoute.of("scm"), TemplateMaterialUtil.getMaterialplaninfoExcAllocationDataSql(),insertexcParams);
                 }
             }

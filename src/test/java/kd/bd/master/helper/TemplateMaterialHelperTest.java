@@ -148,6 +148,10 @@ public class TemplateMaterialHelperTest {
         String taken = "TAKEN" + newId();
         save(object("bd_material", "id", newId(), "number", taken, "createorg", org));
         String repeated = "TWICE" + newId();
+        // The rows before the refused one must leave no allocation rows behind.
+        long useOrg = newId();
+        long inventoryId = save(object("bd_materialinventoryinfo", "id", newId(), "masterid", template, "createorg", org)).getLong("id");
+        insert(DBRoute.basedata, "insert into t_bd_materialinvinfousereg values(?,?,?,?,'5','1',?)", useOrg, inventoryId, org.getPkValue(), org.getPkValue(), useOrg);
         for (DynamicObject[] bill : new DynamicObject[][]{{entry(taken)}, {entry("A" + newId()), entry(repeated), entry(repeated)}}) {
             try {
                 create(bill);
@@ -157,6 +161,8 @@ public class TemplateMaterialHelperTest {
             }
             assertTrue(BusinessDataServiceHelper.loadFromCache("bd_material",
                     new QFilter[]{new QFilter("name", "=", "new " + bill[0].getString("applynumber"))}).isEmpty());
+            assertEquals(Collections.singletonList(String.valueOf(inventoryId)),
+                    values(DBRoute.basedata, "select fdataid v from t_bd_materialinvinfousereg where fuseorgid=?", useOrg));
         }
     }
 
