@@ -1251,6 +1251,8 @@ public class TemplateMaterialHelper {
                     }
                 }
             }
+            regds.close();
+            uds.close();
         }
         return useOrgIds;
     }
@@ -1288,6 +1290,8 @@ public class TemplateMaterialHelper {
                     DB.executeBatch(DBRoute.basedata, TemplateMaterialUtil.getMaterialinvinfoExcAllocationDataSql(),insertexcParams);
                 }
             }
+            ds.close();
+            excds.close();
         }
         return useOrgIds;
     }
@@ -1323,6 +1327,8 @@ public class TemplateMaterialHelper {
                     DB.executeBatch(DBRoute.basedata, TemplateMaterialUtil.getMaterialsalinfoExcAllocationDataSql(),insertexcParams);
                 }
             }
+            ds.close();
+            excds.close();
         }
         return useOrgIds;
     }
@@ -1360,6 +1366,8 @@ public class TemplateMaterialHelper {
                     DB.executeBatch(DBRoute.basedata, TemplateMaterialUtil.getMaterialpurinfoExcAllocationDataSql(),insertexcParams);
                 }
             }
+            ds.close();
+            excds.close();
         }
         return useOrgIds;
     }
@@ -1394,6 +1402,8 @@ public class TemplateMaterialHelper {
                     DB.executeBatch(DBRoute.basedata, TemplateMaterialUtil.getMaterialmftinfoExcAllocationDataSql(),insertexcParams);
                 }
             }
+            ds.close();
+            excds.close();
         }
         return useOrgIds;
     }
@@ -1427,6 +1437,8 @@ public class TemplateMaterialHelper {
                     DB.executeBatch(DBRoute.basedata, TemplateMaterialUtil.getInspectcfgExcAllocationDataSql(),insertexcParams);
                 }
             }
+            ds.close();
+            excds.close();
         }
         return useOrgIds;
     }
@@ -1461,6 +1473,8 @@ public class TemplateMaterialHelper {
                     DB.executeBatch(DBRoute.basedata, TemplateMaterialUtil.getMaterialcalinfoExcAllocationDataSql(),insertexcParams);
                 }
             }
+            ds.close();
+            excds.close();
         }
         return useOrgIds;
     }
@@ -1497,6 +1511,8 @@ public class TemplateMaterialHelper {
                     DB.executeBatch(DBRoute.of("scm"), TemplateMaterialUtil.getMaterialplaninfoExcAllocationDataSql(),insertexcParams);
                 }
             }
+            ds.close();
+            excds.close();
         }
         return useOrgIds;
     }

@@ -40,7 +40,7 @@ public class TemplateMaterialUtil {
 	 * 获取物料适用组织SQL语句所需要参数
 	 *
 	 * @param materialValueVo 物料对应的最新版本id
-	 * @param ds              需要发放使用的物料数据
+	 * @param ds              需要发放使用的物料数据; closed once read
 	 * @return insertParams 组装完的参数
 	 */
 	public static List<Object[]> getMarterialInsertCondition(MaterialValueVo materialValueVo, DataSet ds,
@@ -75,6 +75,7 @@ public class TemplateMaterialUtil {
 				insertParams.add(insertParam);
 			}
 		}
+		ds.close();
 		return insertParams;
 	}
 
@@ -82,7 +83,7 @@ public class TemplateMaterialUtil {
 	 * 获取物料适用组织停用插入必要的参数
 	 *
 	 * @param materialValueVo 物料对应的最新版本id
-	 * @param ds              需要发放使用的物料数据
+	 * @param ds              需要发放使用的物料数据; closed once read
 	 * @return insertParams 组装完的参数
 	 */
 	public static List<Object[]> getMarterialUInsertCondition(MaterialValueVo materialValueVo, DataSet ds) {
@@ -97,6 +98,7 @@ public class TemplateMaterialUtil {
 				insertParams.add(insertParam);
 			}
 		}
+		ds.close();
 		return insertParams;
 	}
 
@@ -104,7 +106,7 @@ public class TemplateMaterialUtil {
 	 * 获取sql语句所需要参数
 	 *
 	 * @param pksMap pksMap 最新版本id-原始数据的使用组织、管理组织等相关数据
-	 * @param ds     需要发放使用的物料数据
+	 * @param ds     需要发放使用的物料数据; closed once read
 	 * @return insertParams 组装完的参数
 	 */
 	public static List<Object[]> getInsertCondition(Map<?, ?> pksMap, DataSet ds, Set<Long> useOrgIds) {
@@ -127,6 +129,7 @@ public class TemplateMaterialUtil {
 			}
 			insertParams.add(insertParam);
 		}
+		ds.close();
 		return insertParams;
 	}
 
@@ -134,7 +137,7 @@ public class TemplateMaterialUtil {
 	 * 获取sql语句所需要参数
 	 *
 	 * @param pksMap pksMap 最新版本id-原始数据的使用组织、管理组织等相关数据
-	 * @param ds     需要发放使用的物料数据
+	 * @param ds     需要发放使用的物料数据; closed once read
 	 * @return insertParams 组装完的参数
 	 */
 	public static List<Object[]> getInsertExcCondition(Map<?, ?> pksMap, DataSet ds) {
@@ -151,6 +154,7 @@ public class TemplateMaterialUtil {
 			insertParam[3] = new SqlParameter("fnewdataid", -5, row.getLong("fnewdataid"));
 			insertParams.add(insertParam);
 		}
+		ds.close();
 		return insertParams;
 	}
 
