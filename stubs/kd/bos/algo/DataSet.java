@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-public class DataSet implements Iterable<Row>, Iterator<Row> {
+public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     private final List<Row> rows;
     private int next;
 
@@ -36,6 +36,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
         return new DataSet(rows);
     }
 
+    @Override
     public void close() {
         next = rows.size();
     }

@@ -22,6 +22,6 @@ public enum MasterUniquenessError {
     }
 
     public String getMessage() {
-        return ResManager.loadKDString(message, "MasterUniquenessError_" + name(), "bd-master-business", new Object[0]);
+        return ResManager.loadKDString(message, "MasterUniquenessError_" + name(), "bd-master-business");
     }
 }

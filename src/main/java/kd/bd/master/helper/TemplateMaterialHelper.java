@@ -79,7 +79,6 @@ public class TemplateMaterialHelper {
         // All three entry values are needed for the lookup. If any is missing, the template field
         // is disabled and istempmaterial is left unchanged.
         if (baseunit != null && group != null && !StringUtils.isEmpty(materialtype)) {
-            String sql = "select t1.fid from t_bd_material t1 inner join t_bd_material_s t2 on t1.fid=t2.fid inner join t_bd_materialgroupdetail t3 on t1.fid=t3.fmaterialid where t1.fstatus='C' and t1.fenable='1' and t1.fbaseunit='";
             StringBuilder sqlbf = new StringBuilder();
             sqlbf.append("select t1.fid from t_bd_material t1 inner join t_bd_material_s t2 on t1.fid=t2.fid inner join t_bd_materialgroupdetail t3 on t1.fid=t3.fmaterialid where t1.fstatus='C' and t1.fenable='1' and t1.fbaseunit=?");
             sqlbf.append(" and t1.fctrlstrategy=?");
@@ -87,21 +86,16 @@ public class TemplateMaterialHelper {
             sqlbf.append(" and t3.fgroupid=?");
             sqlbf.append(" ");
             // Arguments bind in placeholder order: base unit, control strategy, material type,
-            // group.
-            DataSet ds = DB.queryDataSet("TemplateMaterialHelper.getTemplateMaterial", DBRoute.basedata, sqlbf.toString(),
-                    new Object[]{baseunit.getPkValue(), ctrlstrategy, materialtype, group.getPkValue()});
-            Throwable primaryError = null;
-
-            try {
+            // group. The DataSet is closed on every path.
+            try (DataSet ds = DB.queryDataSet("TemplateMaterialHelper.getTemplateMaterial", DBRoute.basedata, sqlbf.toString(),
+                    new Object[]{baseunit.getPkValue(), ctrlstrategy, materialtype, group.getPkValue()})) {
                 List<String> ids = null;
-                Iterator rowIterator = ds.iterator();
 
-                while (rowIterator.hasNext()) {
-                    Row row = (Row) rowIterator.next();
+                for (Row row : ds) {
                     // Only the first row with a non-empty fid is used. The query has no ORDER BY,
                     // so which match wins depends on row order.
-                    if (row.getString("fid") != null && !StringUtils.isEmpty(String.valueOf(row.getString("fid")))) {
-                        ids = new ArrayList(1);
+                    if (row.getString("fid") != null && !StringUtils.isEmpty(row.getString("fid"))) {
+                        ids = new ArrayList<>(1);
                         ids.add(row.getString("fid"));
                         break;
                     }
@@ -111,35 +105,17 @@ public class TemplateMaterialHelper {
                 if (ids != null && ids.size() > 0) {
                     // fid is read as a string and parsed to a long; a non-numeric fid throws
                     // NumberFormatException.
-                    material = BusinessDataServiceHelper.loadSingleFromCache("bd_material", new QFilter[]{new QFilter("id", "=", Long.parseLong((String) ids.get(0)))});
+                    material = BusinessDataServiceHelper.loadSingleFromCache("bd_material", new QFilter[]{new QFilter("id", "=", Long.parseLong(ids.get(0)))});
                     model.setValue("istempmaterial", Boolean.TRUE, rowIndex);
                 } else {
                     model.setValue("istempmaterial", Boolean.FALSE, rowIndex);
                 }
 
                 // The template field is enabled whenever the lookup ran, match or not.
-                view.setEnable(Boolean.TRUE, rowIndex, new String[]{"templatematerial"});
-            } catch (Throwable ex) {
-                primaryError = ex;
-                throw ex;
-            } finally {
-                // The DataSet is closed on every path. If the body already failed, a failure on
-                // close is added as suppressed, so the first error is the one rethrown.
-                if (ds != null) {
-                    if (primaryError != null) {
-                        try {
-                            ds.close();
-                        } catch (Throwable closeEx) {
-                            primaryError.addSuppressed(closeEx);
-                        }
-                    } else {
-                        ds.close();
-                    }
-                }
-
+                view.setEnable(Boolean.TRUE, rowIndex, "templatematerial");
             }
         } else {
-            view.setEnable(Boolean.FALSE, rowIndex, new String[]{"templatematerial"});
+            view.setEnable(Boolean.FALSE, rowIndex, "templatematerial");
         }
         return material;
     }
@@ -442,7 +418,7 @@ public class TemplateMaterialHelper {
                 DynamicObject material = BusinessDataServiceHelper.loadSingleFromCache("bd_material", new QFilter[]{new QFilter("number", "=", code), new QFilter("createorg", "=", newMaterial.getDynamicObject("createorg").getPkValue())});
                 // 编码已存在
                 if (material != null) {
-                    throw new KDBizException(String.format(ResManager.loadKDString("%1$s物料编码已存在，请修改。", "TemplateMaterialHelper_0", "bd-master-business", new Object[0]), code));
+                    throw new KDBizException(String.format(ResManager.loadKDString("%1$s物料编码已存在，请修改。", "TemplateMaterialHelper_0", "bd-master-business"), code));
                 }
                 newMaterial.set("number", code);
                 // 记录申请单物料和申请单编码
@@ -452,7 +428,7 @@ public class TemplateMaterialHelper {
                 DynamicObject material = BusinessDataServiceHelper.loadSingleFromCache("bd_material", new QFilter[]{new QFilter("number", "=", number), new QFilter("createorg", "=", newMaterial.getDynamicObject("createorg").getPkValue())});
                 // 编码已存在
                 if (numbers.contains(number) || material != null) {
-                    throw new KDBizException(String.format(ResManager.loadKDString("%1$s物料编码已存在，请修改。", "TemplateMaterialHelper_0", "bd-master-business", new Object[0]), number));
+                    throw new KDBizException(String.format(ResManager.loadKDString("%1$s物料编码已存在，请修改。", "TemplateMaterialHelper_0", "bd-master-business"), number));
                 }
                 numbers.add(number);
                 newMaterial.set("number", number);
