@@ -1,5 +1,6 @@
 package kd.bd.master.helper;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -669,9 +670,9 @@ public class TemplateMaterialHelper {
         SqlParameter[] sqlParams = null;
         for (Long useOrgId : materialinfoOrgSet) {
             sqlParams = new SqlParameter[3];
-            sqlParams[0] = new SqlParameter("FUSEORGID", -5, useOrgId);
-            sqlParams[1] = new SqlParameter("FUSEORGID", -5, useOrgId);
-            sqlParams[2] = new SqlParameter("FUSEORGID", -5, useOrgId);
+            sqlParams[0] = new SqlParameter("FUSEORGID", Types.BIGINT, useOrgId);
+            sqlParams[1] = new SqlParameter("FUSEORGID", Types.BIGINT, useOrgId);
+            sqlParams[2] = new SqlParameter("FUSEORGID", Types.BIGINT, useOrgId);
             sqlparams.add(sqlParams);
         }
         // With an empty org set, no SQL is built or run.

@@ -1,5 +1,6 @@
 package kd.bd.master.util;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -52,21 +53,20 @@ public class TemplateMaterialUtil {
 			// the VO value. Every row of ds is read on each call.
 			if (materialValueVo.getKey().equals(row.getString("fdataid"))) {
 				// Parameter order must match the column order of the seven-column USEREG inserts,
-				// such as getMaterialAllocationDataSql. -5 is java.sql.Types.BIGINT and 12 is
-				// VARCHAR. The array is a SqlParameter[], so storing any other type in it throws
-				// ArrayStoreException.
+				// such as getMaterialAllocationDataSql. The array is a SqlParameter[], so storing any
+				// other type in it throws ArrayStoreException.
 				insertParam = new SqlParameter[7];
-				insertParam[0] = new SqlParameter("fuseorgid", -5, row.getLong("fuseorgid"));
-				insertParam[1] = new SqlParameter("fdataid", -5, materialValueVo.getValue());
-				insertParam[2] = new SqlParameter("fcreateorgid", -5, row.getLong("fcreateorgid"));
-				insertParam[3] = new SqlParameter("fadminorgid", -5, row.getLong("fadminorgid"));
+				insertParam[0] = new SqlParameter("fuseorgid", Types.BIGINT, row.getLong("fuseorgid"));
+				insertParam[1] = new SqlParameter("fdataid", Types.BIGINT, materialValueVo.getValue());
+				insertParam[2] = new SqlParameter("fcreateorgid", Types.BIGINT, row.getLong("fcreateorgid"));
+				insertParam[3] = new SqlParameter("fadminorgid", Types.BIGINT, row.getLong("fadminorgid"));
 				// A null control strategy or assign flag is stored as a single space, not as SQL
 				// NULL.
-				insertParam[4] = new SqlParameter("fctrlstrategy", 12,
+				insertParam[4] = new SqlParameter("fctrlstrategy", Types.VARCHAR,
 						row.getString("fctrlstrategy") == null ? " " : row.getString("fctrlstrategy"));
-				insertParam[5] = new SqlParameter("fisassign", 12,
+				insertParam[5] = new SqlParameter("fisassign", Types.VARCHAR,
 						row.getString("fisassign") == null ? " " : row.getString("fisassign"));
-				insertParam[6] = new SqlParameter("fassignorgid", -5, row.getLong("fassignorgid"));
+				insertParam[6] = new SqlParameter("fassignorgid", Types.BIGINT, row.getLong("fassignorgid"));
 				// Adds to the caller's useOrgIds as a side effect. Any flag other than "1",
 				// including null, leaves the set unchanged.
 				if (StringUtils.isNotEmpty(row.getString("fisassign")) && "1".equals(row.getString("fisassign"))) { // 分配标识为1时，将当前使用组织加到组织集合
@@ -93,8 +93,8 @@ public class TemplateMaterialUtil {
 			if (materialValueVo.getKey().equals(row.getString("fdataid"))) {
 				// Order matches FDATAID, FUSEORGID in getMaterialUAllocationDataSql.
 				insertParam = new SqlParameter[2];
-				insertParam[0] = new SqlParameter("fdataid", -5, materialValueVo.getValue());
-				insertParam[1] = new SqlParameter("fuseorgid", -5, row.getLong("fuseorgid"));
+				insertParam[0] = new SqlParameter("fdataid", Types.BIGINT, materialValueVo.getValue());
+				insertParam[1] = new SqlParameter("fuseorgid", Types.BIGINT, row.getLong("fuseorgid"));
 				insertParams.add(insertParam);
 			}
 		}
@@ -114,16 +114,16 @@ public class TemplateMaterialUtil {
 		Object[] insertParam = null;
 		for (Row row : ds) {
 			insertParam = new SqlParameter[7];
-			insertParam[0] = new SqlParameter("fuseorgid", -5, row.getLong("fuseorgid"));
-			insertParam[1] = new SqlParameter("fdataid", -5,
+			insertParam[0] = new SqlParameter("fuseorgid", Types.BIGINT, row.getLong("fuseorgid"));
+			insertParam[1] = new SqlParameter("fdataid", Types.BIGINT,
 					pksMap.get(row.getString("fdataid") + row.getString("fcreateorgid")));
-			insertParam[2] = new SqlParameter("fcreateorgid", -5, row.getLong("fcreateorgid"));
-			insertParam[3] = new SqlParameter("fadminorgid", -5, row.getLong("fadminorgid"));
-			insertParam[4] = new SqlParameter("fctrlstrategy", 12,
+			insertParam[2] = new SqlParameter("fcreateorgid", Types.BIGINT, row.getLong("fcreateorgid"));
+			insertParam[3] = new SqlParameter("fadminorgid", Types.BIGINT, row.getLong("fadminorgid"));
+			insertParam[4] = new SqlParameter("fctrlstrategy", Types.VARCHAR,
 					row.getString("fctrlstrategy") == null ? " " : row.getString("fctrlstrategy"));
-			insertParam[5] = new SqlParameter("fisassign", 12,
+			insertParam[5] = new SqlParameter("fisassign", Types.VARCHAR,
 					row.getString("fisassign") == null ? " " : row.getString("fisassign"));
-			insertParam[6] = new SqlParameter("fassignorgid", -5, row.getLong("fassignorgid"));
+			insertParam[6] = new SqlParameter("fassignorgid", Types.BIGINT, row.getLong("fassignorgid"));
 			if (StringUtils.isNotEmpty(row.getString("fisassign")) && "1".equals(row.getString("fisassign"))) { // 分配标识为1时，将当前使用组织加到组织集合
 				useOrgIds.add(row.getLong("fuseorgid"));
 			}
@@ -145,13 +145,13 @@ public class TemplateMaterialUtil {
 		Object[] insertParam = null;
 		for (Row row : ds) {
 			insertParam = new SqlParameter[4];
-			insertParam[0] = new SqlParameter("fuseorgid", -5, row.getLong("fuseorgid"));
-			insertParam[1] = new SqlParameter("fdataid", -5,
+			insertParam[0] = new SqlParameter("fuseorgid", Types.BIGINT, row.getLong("fuseorgid"));
+			insertParam[1] = new SqlParameter("fdataid", Types.BIGINT,
 					pksMap.get(row.getString("fdataid") + row.getString("fcreateorgid")));
-			insertParam[2] = new SqlParameter("fcreateorgid", -5, row.getLong("fcreateorgid"));
+			insertParam[2] = new SqlParameter("fcreateorgid", Types.BIGINT, row.getLong("fcreateorgid"));
 			// Unlike fdataid, fnewdataid comes straight from the row, not from pksMap. Order
 			// matches the four-column EXC inserts.
-			insertParam[3] = new SqlParameter("fnewdataid", -5, row.getLong("fnewdataid"));
+			insertParam[3] = new SqlParameter("fnewdataid", Types.BIGINT, row.getLong("fnewdataid"));
 			insertParams.add(insertParam);
 		}
 		ds.close();
@@ -308,11 +308,10 @@ public class TemplateMaterialUtil {
 		Object[] updateParam = null;
 		for (Map.Entry<String, String> map : numberMap.entrySet()) {
 			updateParam = new SqlParameter[2];
-			updateParam[0] = new SqlParameter("FFORMALMATERIALNUMBER", -9, map.getValue());
-			// Map keys must parse as a long, or NumberFormatException is thrown. -9 is
-			// java.sql.Types.NVARCHAR. The order matches SET ... WHERE in
-			// getAppmaterialsEntryDataSql.
-			updateParam[1] = new SqlParameter("FENTRYID", -5, Long.parseLong(map.getKey()));
+			updateParam[0] = new SqlParameter("FFORMALMATERIALNUMBER", Types.NVARCHAR, map.getValue());
+			// Map keys must parse as a long, or NumberFormatException is thrown. The order matches
+			// SET ... WHERE in getAppmaterialsEntryDataSql.
+			updateParam[1] = new SqlParameter("FENTRYID", Types.BIGINT, Long.parseLong(map.getKey()));
 			updateParams.add(updateParam);
 		}
 		return updateParams;
