@@ -761,7 +761,7 @@ public class TemplateMaterialHelper {
                     // its allocation rows.
                     materialplaninfoUseOrgIds.addAll(generateMaterialplaninfoAllocationData(materialplaninfoPksPks,materialplaninfoMap));
                 }catch (Exception e){
-                    log.error("generateInspectcfgAllocationData fail:"+new Throwable(e));
+                    log.error("generateMaterialplaninfoAllocationData fail:"+new Throwable(e));
                     throw e;
                 }
             }
@@ -913,8 +913,8 @@ public class TemplateMaterialHelper {
             long[] materialmftinfoPks = DB.genLongIds("T_BD_MATERIALMFTINFO", materialmftinfoDynList.size());
             int materialmftinfoCount=0;
             String masterIdPropName = BaseDataServiceHelper.getMasterIdPropName("bd_materialmftinfo");
-            for(String inspectcfg:materialmftinfoDynList){
-                materialmftinfoObj= materialmftinfo.get(Long.valueOf(inspectcfg));
+            for(String materialmft:materialmftinfoDynList){
+                materialmftinfoObj= materialmftinfo.get(Long.valueOf(materialmft));
                 materialmftinfoObjDyn=(DynamicObject) (cloneUtils.clone(materialmftinfoObj.getDataEntityType(), materialmftinfoObj));
                 materialmftinfoObjDyn.set("masterid",materialDynsMap.get(materialmftinfoObj.getDynamicObject("masterid").getString("id")));
                 materialmftinfoObjDyn.set("id",materialmftinfoPks[materialmftinfoCount]);
@@ -1059,7 +1059,7 @@ public class TemplateMaterialHelper {
 
     /**
      * 设置库存信息
-     * @param material
+     * @param materialinventoryinfo
      * @param materialDynsMap
      * @param tempMaterial
      * @param materialinventoryinfoRes
@@ -1069,7 +1069,7 @@ public class TemplateMaterialHelper {
      * @param materialinventoryinfoUseOrgIds
      * @return
      */
-    private Set<Long> newMaterialinventoryinfoData(Map<Object, DynamicObject> material,
+    private Set<Long> newMaterialinventoryinfoData(Map<Object, DynamicObject> materialinventoryinfo,
         Map<String, DynamicObject> materialDynsMap,
         DynamicObject tempMaterial,
         List<DynamicObject> materialinventoryinfoRes,
@@ -1078,8 +1078,7 @@ public class TemplateMaterialHelper {
         String proposer,
         Set<Long> materialinventoryinfoUseOrgIds) {
         DynamicObject materialinventoryinfoDyn=null;
-        // Same steps as newMaterialplaninfoData, plus audittime set to now. The first argument
-        // holds the inventory-info records.
+        // Same steps as newMaterialplaninfoData, plus audittime set to now.
         List<String> materialinventoryinfoDynList=materialinventoryinfoQueryMap.get(tempMaterial.getString("id"));
         if(materialinventoryinfoDynList != null && materialinventoryinfoDynList.size() >0){
             Map<String, String> materialinventoryMap = new HashMap<>(materialinventoryinfoDynList.size());
@@ -1089,7 +1088,7 @@ public class TemplateMaterialHelper {
             long[] materialinventoryPks = DB.genLongIds("T_BD_MATERIALINVINFO", materialinventoryinfoDynList.size());
             String masterIdPropName = BaseDataServiceHelper.getMasterIdPropName("bd_materialinventoryinfo");
             for(String inventory:materialinventoryinfoDynList){
-                inventoryObj= material.get(Long.valueOf(inventory));
+                inventoryObj= materialinventoryinfo.get(Long.valueOf(inventory));
                 materialinventoryinfoDyn=(DynamicObject) (cloneUtils.clone(inventoryObj.getDataEntityType(), inventoryObj));
                 materialinventoryinfoDyn.set("masterid",materialDynsMap.get(inventoryObj.getDynamicObject("masterid").getString("id")));
                 materialinventoryinfoDyn.set("id",materialinventoryPks[materialinventoryCount]);
@@ -1117,26 +1116,24 @@ public class TemplateMaterialHelper {
     }
     /**
      * 获取物料分组
-     * @param tempMultimeasureunit
+     * @param tempMaterialgroupdetail
      * @param tempMaterial
      * @param materialgroupdetailRes
      * @param cloneUtils
      * @param groupdetailqueryMap
      * @param material
      */
-    private void newMaterialgroupDetail(Map<Object, DynamicObject> tempMultimeasureunit,
+    private void newMaterialgroupDetail(Map<Object, DynamicObject> tempMaterialgroupdetail,
         DynamicObject tempMaterial,
         List<DynamicObject> materialgroupdetailRes,
         CloneUtils cloneUtils,
         Map<String, List<String>> groupdetailqueryMap,
         DynamicObject material) {
         DynamicObject materialgroupdetail=null;
-        // The first argument holds the group-detail records; the caller passes
-        // tempMaterialgroupdetail.
         List<String> materialgroupList=groupdetailqueryMap.get(tempMaterial.getString("id"));
         if(materialgroupList != null && materialgroupList.size() >0){
             for(String materialgroup:materialgroupList){
-                DynamicObject materialgroupObj= tempMultimeasureunit.get(Long.valueOf(materialgroup));
+                DynamicObject materialgroupObj= tempMaterialgroupdetail.get(Long.valueOf(materialgroup));
                 materialgroupdetail=(DynamicObject) (cloneUtils.clone(materialgroupObj.getDataEntityType(), materialgroupObj));
                 // Only the material reference changes; every other field, the group included, is
                 // cloned from the template's record.
@@ -1328,7 +1325,7 @@ public class TemplateMaterialHelper {
             useOrgIds = new HashSet<>(materialpurchaseinfoPks.size());
             DataSet ds = DB.queryDataSet("generateAllocationData.generateMaterialpurchaseAllocationData.usereg", DBRoute.basedata,
                 TemplateMaterialUtil.concatenateCondition(materialpurchaseinfoPks, materialpurchaseinfoSb), null);
-            DataSet excds = DB.queryDataSet("generateAllocationData.generateMaterialsalAllocationData.exc", DBRoute.basedata,
+            DataSet excds = DB.queryDataSet("generateAllocationData.generateMaterialpurchaseAllocationData.exc", DBRoute.basedata,
                 TemplateMaterialUtil.concatenateCondition(materialpurchaseinfoPks, materialpurchaseinfoExcSb), null);
             List<Object[]> insertParams = TemplateMaterialUtil.getInsertCondition( materialpurchaseMap, ds.copy(), useOrgIds);
             if(insertParams !=null && insertParams.size() >0){
@@ -1393,15 +1390,15 @@ public class TemplateMaterialHelper {
      */
     private Set<Long> generateInspectcfgAllocationData(Set<String> inspectcfgInfoPksPks, Map<String, String> inspectcfgInfoMap) {
         // Same steps as generateMatlinventoryAllocationData, on the inspection-config tables.
-        StringBuffer InspectcfgSb = new StringBuffer();
-        InspectcfgSb.append(INSPECT_CFG_SQL);
-        StringBuffer InspectcfgExcSb = new StringBuffer();
-        InspectcfgExcSb.append(INSPECT_CFG_SQL_EXC);
+        StringBuffer inspectcfgSb = new StringBuffer();
+        inspectcfgSb.append(INSPECT_CFG_SQL);
+        StringBuffer inspectcfgExcSb = new StringBuffer();
+        inspectcfgExcSb.append(INSPECT_CFG_SQL_EXC);
         Set<Long> useOrgIds=null;
         if (inspectcfgInfoPksPks.size() > 0) {
             useOrgIds = new HashSet<>(inspectcfgInfoPksPks.size());
-            DataSet ds = DB.queryDataSet("generateAllocationData.generateInspectcfgAllocationData.usereg", DBRoute.basedata, TemplateMaterialUtil.concatenateCondition(inspectcfgInfoPksPks, InspectcfgSb), null);
-            DataSet excds = DB.queryDataSet("generateAllocationData.generateInspectcfgAllocationData.exc", DBRoute.basedata, TemplateMaterialUtil.concatenateCondition(inspectcfgInfoPksPks, InspectcfgExcSb), null);
+            DataSet ds = DB.queryDataSet("generateAllocationData.generateInspectcfgAllocationData.usereg", DBRoute.basedata, TemplateMaterialUtil.concatenateCondition(inspectcfgInfoPksPks, inspectcfgSb), null);
+            DataSet excds = DB.queryDataSet("generateAllocationData.generateInspectcfgAllocationData.exc", DBRoute.basedata, TemplateMaterialUtil.concatenateCondition(inspectcfgInfoPksPks, inspectcfgExcSb), null);
             List<Object[]> insertParams = TemplateMaterialUtil.getInsertCondition( inspectcfgInfoMap, ds.copy(), useOrgIds);
             if(insertParams !=null && insertParams.size() >0){
                 try (TXHandle tx = TX.required("generateInspectcfgAllocationData.usereg")) {
