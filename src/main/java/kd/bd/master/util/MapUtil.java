@@ -9,7 +9,7 @@ public class MapUtil {
      * Scans every value in turn, comparing ignoring case. A null value matches only a null search
      * value.
      */
-    public static <V> boolean containsValueIgnoreCase(Map<ExtendedDataEntity,String> map, String value) {
+    public static boolean containsValueIgnoreCase(Map<ExtendedDataEntity,String> map, String value) {
         for (Map.Entry<ExtendedDataEntity,String> entry : map.entrySet()) {
             if (entry.getValue() == null) {
                 if (value == null) {
